@@ -21,7 +21,7 @@ public interface ChatMineCandidateMapper extends BaseMapper<ChatMineCandidate> {
      */
     @Select("SELECT status, COUNT(*) as cnt FROM chat_mine_candidates " +
             "WHERE corp_id = #{corpId} GROUP BY status")
-    List<java.util.Map<String, Object>> countByStatus(@Param("corpId") String corpId);
+    List<Map<String, Object>> countByStatus(@Param("corpId") String corpId);
 
     /**
      * Inserts the best new CUSTOMER message / direct STAFF reply pairs as PENDING candidates.
