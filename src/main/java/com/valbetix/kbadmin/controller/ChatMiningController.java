@@ -105,8 +105,7 @@ public class ChatMiningController {
      */
     @GetMapping("/candidates/{id}")
     public Result<ChatMineCandidate> getCandidate(@PathVariable Long id) {
-        ChatMineCandidate candidate = candidateMapper.selectById(id);
-        return Result.success(candidate);
+        return Result.success(candidateMapper.selectById(id));
     }
 
     // ==================== 审核操作 ====================
